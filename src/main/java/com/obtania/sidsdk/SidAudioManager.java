@@ -78,6 +78,7 @@ public class SidAudioManager {
     public static int preferredHeadsetMode = 0;
     public static int preferredBluetoothMode = 0;
     public static int alternativeAudioMode = 2;
+    public static String audioConfigQueryUrl = "http://203.0.113.10:8080/gslb_web/audiocfg_query?phone=";
 
     public static int xiaomiEarpieceAudioMode = 3;
     public static int earpieceAudioMode = 2;
@@ -414,7 +415,7 @@ public class SidAudioManager {
         String userAgent = Build.BRAND + "_" + Build.MODEL;
         userAgent = userAgent.replaceAll("['\u0020']+", "\u0020");
         userAgent = userAgent.replaceAll("\u0020", "_");
-        String strUrl = "http://203.0.113.10:8080/gslb_web/audiocfg_query?phone=" + userAgent;
+        String strUrl = audioConfigQueryUrl + userAgent;
         Logging.d(TAG, "fetchAudioConfig url: " + strUrl);
         task.execute(strUrl);
     }

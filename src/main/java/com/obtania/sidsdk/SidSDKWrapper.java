@@ -346,6 +346,7 @@ public class SidSDKWrapper {
     {
       if (listener != null)
       {
+        onExternalCapturerListener = listener;
         _enableExternalCapturer(true);
       }
       else
@@ -640,6 +641,7 @@ public class SidSDKWrapper {
 
     registerNetworkReceiver(context);
     this.context = context;
+    wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
 
     String field_trials = "";
     if (params != null)
