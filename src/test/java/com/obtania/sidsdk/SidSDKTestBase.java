@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.obtania.sidsdk.stubs.GslbServer;
+import com.obtania.sidsdk.stubs.ShadowSidSDKWrapper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -80,6 +81,7 @@ public abstract class SidSDKTestBase
   @Before
   public void setUpHost() throws Exception
   {
+    ShadowSidSDKWrapper.reset();
     ShadowBuild.setBrand("Obtania");
     ShadowBuild.setModel("SID 1");
     ReflectionHelpers.setStaticField(SidAudioManager.class, "gInstance", null);
