@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -13,6 +14,7 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.PowerManager;
 
 import java.util.ArrayList;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,7 +51,7 @@ public class SidSDKWrapperTest extends SidSDKTestBase
     assertEquals("96", SidSDKWrapper.fieldTrialsFindFullName("SIDSDK-V-PLTYPE"));
     assertEquals("", SidSDKWrapper.fieldTrialsFindFullName("SIDSDK-A-PLTYPE"));
     assertEquals("Enabled", SidSDKWrapper.fieldTrialsFindFullName("SIDSDK-EXTERNAL-CAPTURER"));
-    assertEquals(2, shadowOf(RuntimeEnvironmentApp()).getRegisteredReceivers().size());
+    assertEquals(2, shadowOf((Application) context).getRegisteredReceivers().size());
 
     sdk.setMicrophoneMute(false);
     sdk.setSpeakerOn(true);
@@ -56,12 +59,7 @@ public class SidSDKWrapperTest extends SidSDKTestBase
     assertTrue(audio.isMicrophoneMute());
     assertFalse(audio.isSpeakerphoneOn());
     assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
-    assertEquals(0, shadowOf(RuntimeEnvironmentApp()).getRegisteredReceivers().size());
-  }
-
-  private android.app.Application RuntimeEnvironmentApp()
-  {
-    return (android.app.Application) context;
+    assertEquals(0, shadowOf((Application) context).getRegisteredReceivers().size());
   }
 
   @Test
@@ -110,13 +108,13 @@ public class SidSDKWrapperTest extends SidSDKTestBase
     App a = new App(context, null, "1001");
     a.sdk.setnickname("Alice");
     b.sdk.setnickname("Bob");
-    PowerManager.WakeLock wakeLock = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock();
+    PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
     MediaPlayer player = ReflectionHelpers.getField(SidAudioManager.getInstance(context), "mPlayer");
     int ring = Resources.getSystem().getIdentifier("fallbackring", "raw", "android");
 
     assertTrue(a.sdk.p2pCall("1002", true, false, false, false, ring));
     assertTrue(wakeLock.isHeld());
-    shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+    shadowOf(Looper.getMainLooper()).runOneTask();
     assertEquals("[5/0/0]", a.events.toString());
     assertTrue(player.isPlaying());
     // both apps share the process's player: the ringback ends before the callee's ringtone starts
