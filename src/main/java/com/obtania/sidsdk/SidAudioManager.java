@@ -316,7 +316,7 @@ public class SidAudioManager {
 
         @Override
         protected void onPostExecute(String json) {
-            if (null != json && json != "") {
+            if (null != json && !json.isEmpty()) {
                 Logging.d(TAG, "taskSuccessful");
                 int i = json.indexOf("[");
                 int j = json.indexOf("{");
@@ -348,9 +348,7 @@ public class SidAudioManager {
         {
             StringBuilder sb = new StringBuilder();
 
-            try {
-                URL uri = new URL(url);
-                InputStream stream = uri.openStream();
+            try (InputStream stream = new URL(url).openStream()) {
                 InputStreamReader reader = new InputStreamReader(stream, "utf-8");
                 BufferedReader bufferedReader = new BufferedReader(reader);
 
@@ -359,7 +357,6 @@ public class SidAudioManager {
                 {
                     sb.append(line);
                 }
-                stream.close();
             } catch (IOException e) {
                 Logging.d(TAG, "Get content from url error : " + e.toString());
                 return null;
@@ -463,6 +460,7 @@ public class SidAudioManager {
                 }
                 Logging.d(TAG, "openRawResourceFd " + fd.toString() + " success");
                 mPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                fd.close();
             }
 
             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -747,7 +745,7 @@ public class SidAudioManager {
                         mAudioManager.setMode(AudioManager.MODE_NORMAL);
                         Logging.d(TAG, "setMode: " + mUserSetMode);
                     } else {
-                        int devMode = AudioManager.MODE_IN_COMMUNICATION;
+                        int devMode = SidAudioManager.earpieceAudioMode;
                         if (mAudioModeConfigure.misCommunication) {
                             devMode = AudioManager.MODE_IN_COMMUNICATION;
                         }

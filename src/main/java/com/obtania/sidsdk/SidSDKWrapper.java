@@ -450,7 +450,7 @@ public class SidSDKWrapper {
       Logging.d(TAG, "default dir path: " + dirPath);
       fileOrDirPath = dirPath + File.separator + "tracer.txt";
     }
-    else if (fileOrDirPath == "")
+    else if (fileOrDirPath.isEmpty())
     {
       fileOrDirPath = "tracer.txt";
 
@@ -473,7 +473,7 @@ public class SidSDKWrapper {
       Logging.d(TAG, "default dir path: " + dirPath);
       fileOrDirPath = dirPath + File.separator + "event.txt";
     }
-    else if (fileOrDirPath == "")
+    else if (fileOrDirPath.isEmpty())
     {
       fileOrDirPath = "event.txt";
     }
@@ -493,7 +493,7 @@ public class SidSDKWrapper {
       dirOrFilePath = getDefaultDumpDirPath();
       Logging.d(TAG, "default dir path: " + dirOrFilePath);
     }
-    else if (dirOrFilePath == "")
+    else if (dirOrFilePath.isEmpty())
     {
       dirOrFilePath = ".";
     }
@@ -518,7 +518,7 @@ public class SidSDKWrapper {
       dirPath = getDefaultDumpDirPath();
       Logging.d(TAG, "default dir path: " + dirPath);
     }
-    else if (dirPath == "")
+    else if (dirPath.isEmpty())
     {
       dirPath = ".";
     }
@@ -542,7 +542,7 @@ public class SidSDKWrapper {
       dirPath = getDefaultDumpDirPath();
       Logging.d(TAG, "default dir path: " + dirPath);
     }
-    else if (dirPath == "")
+    else if (dirPath.isEmpty())
     {
       dirPath = ".";
     }
@@ -646,7 +646,7 @@ public class SidSDKWrapper {
     String field_trials = "";
     if (params != null)
     {
-      if (params.getServer_ip() != "")
+      if (!"".equals(params.getServer_ip()))
       {
         field_trials += (GLSB_SERVER_ADDRESS + "/" + params.getServer_ip() + "/");
       }
@@ -693,6 +693,7 @@ public class SidSDKWrapper {
 
   public void unInit()
   {
+    stayAwake(false);
     _unInit();
     removeAllMessages();
 
@@ -1009,6 +1010,7 @@ public class SidSDKWrapper {
         Logging.d(TAG, "inner camera release ok");
       } else {
         Logging.w(TAG, "inner camera not release");
+        retValue = false;
       }
     }
     else
@@ -1632,7 +1634,7 @@ public class SidSDKWrapper {
   {
 
     String path = "";
-    if (DUMP_DIR_PATH != null && DUMP_DIR_PATH != "")
+    if (DUMP_DIR_PATH != null && !DUMP_DIR_PATH.isEmpty())
     {
       path = DUMP_DIR_PATH + File.separator + DUMP_DIR_NAME;
     }

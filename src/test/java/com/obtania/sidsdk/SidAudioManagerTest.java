@@ -9,6 +9,11 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.Test;
@@ -29,7 +34,7 @@ public class SidAudioManagerTest extends SidSDKTestBase
   protected Map<String, String> gslbModes()
   {
     // 0x800: only in call; 0x8000: source mic; no 0x1: not a voice call
-    return Map.of("Obtania_SID_1", String.valueOf(0x800 | 0x8000), "Obtania_SID_2", "null");
+    return Map.of("Obtania_SID_1", String.valueOf(0x800 | 0x8000), "Obtania_SID_2", "null", "Obtania_SID_3", "1");
   }
 
   @Test
@@ -43,6 +48,14 @@ public class SidAudioManagerTest extends SidSDKTestBase
     manager.CheckMode();
     assertEquals(MediaRecorder.AudioSource.MIC, manager.mAudioRecMode);
     assertEquals(AudioManager.STREAM_MUSIC, manager.mAudioTrackMode);
+
+    // a voice call without the communication flag puts the earpiece in call mode
+    ReflectionHelpers.setStaticField(SidAudioManager.class, "gInstance", null);
+    ShadowBuild.setModel("SID 3");
+    App voiceCall = new App(context, null, null);
+    idle();
+    voiceCall.sdk.setSpeakerOn(false);
+    assertEquals(AudioManager.MODE_IN_CALL, audio().getMode());
   }
 
   @Test
@@ -65,6 +78,28 @@ public class SidAudioManagerTest extends SidSDKTestBase
     idle();
     withoutServer.sdk.setSpeakerOn(true);
     assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio().getMode());
+  }
+
+  @Test
+  public void aBrokenAnswerClosesTheConnection() throws Exception
+  {
+    try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+    {
+      SidAudioManager.audioConfigQueryUrl = "http://127.0.0.1:" + server.getLocalPort() + "/?phone=";
+      ReflectionHelpers.setStaticField(SidAudioManager.class, "gInstance", null);
+      SidAudioManager.getInstance(context);
+      try (Socket client = server.accept())
+      {
+        client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\nnot a size\r\n"
+            .getBytes(StandardCharsets.US_ASCII));
+        client.setSoTimeout(5000);
+        InputStream in = client.getInputStream();
+        while (in.read() != -1)
+        {
+          // the request, then the end of the stream once SidAudioManager closes it
+        }
+      }
+    }
   }
 
   @Test

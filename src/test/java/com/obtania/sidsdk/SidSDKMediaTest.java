@@ -164,6 +164,7 @@ public class SidSDKMediaTest extends SidSDKTestBase
     assertTrue(switched[0]);
     assertNotEquals(first, capturer.getCamera());
 
+    assertFalse(bob.sdk.waitCameraRelease(200));
     alice.sdk.endCall();
     idle();
     assertTrue(bob.sdk.waitCameraRelease(1000));
@@ -275,6 +276,14 @@ public class SidSDKMediaTest extends SidSDKTestBase
     idle();
     assertEquals(logSize, logs[0].length());
     assertEquals(eventsSize, events.length());
+
+    // an empty path made at run time means the default file in the current directory
+    alice.dumpTracing(new String(""), Logging.TraceLevel.TRACE_ALL);
+    Logging.d("SidSDKMediaTest", "traced here");
+    File tracer = new File("tracer.txt");
+    String traced = Files.readString(tracer.toPath());
+    tracer.delete();
+    assertTrue(traced.contains("traced here"));
     Logging.enableTracing(dir + "/trace/tracer.txt", EnumSet.of(Logging.TraceLevel.TRACE_NONE));
   }
 }

@@ -23,6 +23,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
@@ -60,6 +62,13 @@ public class SidSDKWrapperTest extends SidSDKTestBase
     assertFalse(audio.isSpeakerphoneOn());
     assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     assertEquals(0, shadowOf((Application) context).getRegisteredReceivers().size());
+
+    // an empty server address made at run time adds no entry
+    params = new SidSDKWrapper.SidSDKConfigParameters();
+    params.setServer_ip(new String(""));
+    new SidSDKWrapper().init(context, params);
+    List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(SidSDKWrapper.class.getName());
+    assertTrue(logs.get(logs.size() - 1).msg.endsWith("Field trials: SIDSDK-EXTERNAL-CAPTURER/Disabled/"));
   }
 
   @Test
@@ -112,11 +121,14 @@ public class SidSDKWrapperTest extends SidSDKTestBase
     MediaPlayer player = ReflectionHelpers.getField(SidAudioManager.getInstance(context), "mPlayer");
     int ring = Resources.getSystem().getIdentifier("fallbackring", "raw", "android");
 
+    ShadowCloseGuard.reset();
     assertTrue(a.sdk.p2pCall("1002", true, false, false, false, ring));
     assertTrue(wakeLock.isHeld());
     shadowOf(Looper.getMainLooper()).runOneTask();
     assertEquals("[5/0/0]", a.events.toString());
     assertTrue(player.isPlaying());
+    // the ringback's file descriptor is closed once the player has it
+    assertEquals("[]", ShadowCloseGuard.getErrors().toString());
     // both apps share the process's player: the ringback ends before the callee's ringtone starts
     SidAudioManager.getInstance(context).stopRingtone();
     assertEquals("[4/0/0]", b.take().toString());
@@ -145,6 +157,7 @@ public class SidSDKWrapperTest extends SidSDKTestBase
   public void callsThatCannotConnect()
   {
     App a = new App(context, null, "1001");
+    PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
     App b = new App(context, null, "1002");
     b.sdk.setCallListener(null);
     a.sdk.p2pCall("1002", true, true, false, false, 0);
@@ -154,6 +167,9 @@ public class SidSDKWrapperTest extends SidSDKTestBase
     a.sdk.p2pCall("1003", true, true, false, false, 0);
     assertEquals("[11/4/0]", a.take().toString());
     assertFalse(new App(context, null, null).sdk.p2pCall("1001", true, true, false, false, 0));
+    // the calls ended at the far end: the wake lock goes with unInit
+    a.sdk.unInit();
+    assertFalse(wakeLock.isHeld());
   }
 
   @Test
