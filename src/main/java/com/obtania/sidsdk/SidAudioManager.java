@@ -42,8 +42,8 @@ public class SidAudioManager {
     private MediaPlayer mPlayer = new MediaPlayer();
 
     private int mPreMode = -100;
-    private boolean fetchSatus = false;
-    private boolean fetchrunning = false;
+    private boolean fetchStatus = false;
+    private boolean fetchRunning = false;
 
     private int mUserSetMode = -1;
     private int mConfigureMode = -1;
@@ -123,9 +123,8 @@ public class SidAudioManager {
         mDefaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         mAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         gContext = context;
-        if (fetchSatus || fetchrunning) {
-        } else {
-            fetchrunning = true;
+        if (!fetchStatus && !fetchRunning) {
+            fetchRunning = true;
             fetchAudioConfig();
         }
     }
@@ -147,9 +146,8 @@ public class SidAudioManager {
     }
 
     public void CheckMode() {
-        if (fetchSatus || fetchrunning) {
-        } else {
-            fetchrunning = true;
+        if (!fetchStatus && !fetchRunning) {
+            fetchRunning = true;
             fetchAudioConfig();
         }
 
@@ -181,12 +179,12 @@ public class SidAudioManager {
 
         // Without a fetched configuration fall back to voice call + communication only
         int set = (mPreMode > -1) ? mPreMode : 0x2001;
-        setAudioConfigue(set);
+        setAudioConfigure(set);
     }
 
-    private void setAudioConfigue(int config) {
+    private void setAudioConfigure(int config) {
         mConfigureMode = config;
-        Logging.d(TAG, "setAudioConfigue: "+ mConfigureMode);
+        Logging.d(TAG, "setAudioConfigure: "+ mConfigureMode);
         if (mConfigureMode < 0) {
             return;
         }
@@ -370,48 +368,47 @@ public class SidAudioManager {
         HttpTask task = new HttpTask();
         task.setTaskHandler(new HttpTaskHandler() {
             @Override
-            public void taskSuccessful(String audio_configue) {
+            public void taskSuccessful(String audio_configure) {
 
-                Logging.d(TAG, "fetchAudioConfig: " + audio_configue);
+                Logging.d(TAG, "fetchAudioConfig: " + audio_configure);
 
                 try {
-                    JSONObject jsonObj = new JSONObject(audio_configue);
+                    JSONObject jsonObj = new JSONObject(audio_configure);
                     String phone = jsonObj.getJSONArray("audio-configure").getJSONObject(0).getString("phone");
-                    audio_configue = jsonObj.getJSONArray("audio-configure").getJSONObject(0).getString("mode");
+                    audio_configure = jsonObj.getJSONArray("audio-configure").getJSONObject(0).getString("mode");
 
-                    Logging.d(TAG, "fetchAudioConfig mode: " + audio_configue
+                    Logging.d(TAG, "fetchAudioConfig mode: " + audio_configure
                             + " phone: " + phone);
-                    if (0 == audio_configue.compareToIgnoreCase("null")) {
-                        fetchSatus =true;
+                    if (0 == audio_configure.compareToIgnoreCase("null")) {
+                        fetchStatus =true;
                         mSaveMode = -1;
 
                         updateMode();
                     } else {
                         try {
-                            int modeconfig = Integer.parseInt(audio_configue);
-                            mSaveMode = modeconfig;
-                            fetchSatus =true;
+                            mSaveMode = Integer.parseInt(audio_configure);
+                            fetchStatus =true;
 
                             updateMode();
                         } catch (Exception e){
-                            Logging.d(TAG, "fetchAudioConfig mode parse failed: "+ audio_configue);
+                            Logging.d(TAG, "fetchAudioConfig mode parse failed: "+ audio_configure);
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                fetchrunning = false;
+                fetchRunning = false;
             }
 
             @Override
             public void taskFailed() {
-                fetchrunning = false;
+                fetchRunning = false;
             }
         });
 
         String userAgent = Build.BRAND + "_" + Build.MODEL;
-        userAgent = userAgent.replaceAll("['\u0020']+", "\u0020");
-        userAgent = userAgent.replaceAll("\u0020", "_");
+        userAgent = userAgent.replaceAll("[' ']+", " ");
+        userAgent = userAgent.replaceAll(" ", "_");
         String strUrl = audioConfigQueryUrl + userAgent;
         Logging.d(TAG, "fetchAudioConfig url: " + strUrl);
         task.execute(strUrl);
@@ -705,22 +702,22 @@ public class SidAudioManager {
         Logging.d(TAG, "setEarpieceMode, isRecover:" + on);
         if (on) {
             Logging.d(TAG, "before set mode to: 0 when switch to speakerphone");
-            String model = android.os.Build.MODEL;
+            String model = Build.MODEL;
             if (model != null) {
                 model = model.toLowerCase();
                 if (model.contains("sm-n9008v") ||
                         model.contains("sm-n9009") ||
                         model.contains("sch-i939") || mAudioModeConfigure.misReverseOrder) {
 
-                    int devcieMode = AudioManager.MODE_IN_CALL;
+                    int deviceMode = AudioManager.MODE_IN_CALL;
                     if (model.contains("sm-n9008v") ||
                             model.contains("sm-n9009") ||
                             model.contains("sch-i939") || mAudioModeConfigure.misCommunication) {
-                        devcieMode = AudioManager.MODE_IN_COMMUNICATION;
+                        deviceMode = AudioManager.MODE_IN_COMMUNICATION;
                     }
-                    mUserSetMode = devcieMode;
-                    mAudioManager.setMode(devcieMode);
-                    Logging.d(TAG, "setMode: " + devcieMode);
+                    mUserSetMode = deviceMode;
+                    mAudioManager.setMode(deviceMode);
+                    Logging.d(TAG, "setMode: " + deviceMode);
                 } else {
                     mUserSetMode = AudioManager.MODE_NORMAL;
                     mAudioManager.setMode(AudioManager.MODE_NORMAL);
@@ -735,7 +732,7 @@ public class SidAudioManager {
                 Logging.d(TAG, "setMode: " + mUserSetMode);
             } else {
                 Logging.d(TAG, "before set mode to: " + SidAudioManager.earpieceAudioMode + " when switch to earpiece");
-                String model = android.os.Build.MODEL;
+                String model = Build.MODEL;
                 if (model != null) {
                     model = model.toLowerCase();
                     if (model.contains("sm-n9008v") ||
