@@ -20,7 +20,6 @@ import android.view.SurfaceHolder;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.EnumSet;
-import java.util.concurrent.TimeUnit;
 
 import org.webrtc.Logging;
 import org.webrtc.VideoCapturerAndroid;
@@ -119,9 +118,9 @@ public class SidSDKWrapper {
     }
   }
 
-  public boolean startGaussBlur(int durtaion,int level)
+  public boolean startGaussBlur(int duration,int level)
   {
-    return _startGaussBlur(durtaion,level);
+    return _startGaussBlur(duration,level);
   }
 
   public static class SidSDKConfigParameters
@@ -798,7 +797,7 @@ public class SidSDKWrapper {
   }
 
   /***
-   * switch to 2 audio call
+   * switch to audio call
    */
   public boolean switch2AudioCall()
   {
@@ -807,7 +806,7 @@ public class SidSDKWrapper {
   }
 
   /***
-   * switch to 2 video call
+   * switch to video call
    */
   public boolean switch2VideoCall()
   {
@@ -964,7 +963,7 @@ public class SidSDKWrapper {
 
   /***
    * wait until the internal camera is released or the timeout elapses
-   * always returns true
+   * returns false if the internal camera is still open at timeout
    */
   public boolean waitCameraRelease(long timeout)
   {
@@ -974,9 +973,7 @@ public class SidSDKWrapper {
       boolean isFinished = false;
       while(timeout > 0)
       {
-        long sTime = 0;
-        long eTime = 0;
-        sTime = TimeUnit.MILLISECONDS.toMillis(SystemClock.elapsedRealtime());
+        long sTime = SystemClock.elapsedRealtime();
 
         try {
           Thread.sleep(100);
@@ -995,7 +992,7 @@ public class SidSDKWrapper {
 
         }
 
-        eTime = TimeUnit.MILLISECONDS.toMillis(SystemClock.elapsedRealtime());
+        long eTime = SystemClock.elapsedRealtime();
         if (eTime > sTime)
         {
           timeout -= (eTime - sTime);
@@ -1442,7 +1439,7 @@ public class SidSDKWrapper {
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-        int state = getNetWorkState(context);
+        int state = getNetworkState(context);
         SidSDKWrapper sdk = mWeakSdk.get();
         if (sdk != null)
         {
@@ -1458,7 +1455,7 @@ public class SidSDKWrapper {
     /**
      * 获取当前的网络类型：没有网络 -1，WIFI 1，移动网络 0，以太网 9
      */
-    private int getNetWorkState(Context context) {
+    private int getNetworkState(Context context) {
       ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
       NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
       // 未连接网络
@@ -1525,8 +1522,7 @@ public class SidSDKWrapper {
     switch(what)
     {
       case SIDSDK_STATUS_CALL_IN:
-        SidCallMessage callMsg = null;
-        callMsg = (SidCallMessage)msg;
+        SidCallMessage callMsg = (SidCallMessage)msg;
         if (callMsg != null)
         {
           configDefaultAudio(callMsg._hasvideo);
@@ -1540,7 +1536,7 @@ public class SidSDKWrapper {
         if (sidAMDelegate != null && !isPlayRingtone)
         {
           isPlayRingtone = true;
-          sidAMDelegate.playRingtone(0, ringResId);
+          sidAMDelegate.playRingtone(SidAudioManager.RingtoneType.INCOMING, ringResId);
         }
         break;
       case SIDSDK_STATUS_CALL_OUT:
@@ -1548,7 +1544,7 @@ public class SidSDKWrapper {
         if (sidAMDelegate != null && !isPlayRingtone)
         {
           isPlayRingtone = true;
-          sidAMDelegate.playRingtone(1, ringResId);
+          sidAMDelegate.playRingtone(SidAudioManager.RingtoneType.OUTGOING, ringResId);
         }
         break;
       case SIDSDK_STATUS_CALL_ACCEPT:
@@ -1868,5 +1864,5 @@ public class SidSDKWrapper {
   /**
    * GaussBlur
    */
-  private native boolean _startGaussBlur(int durtaion,int level);
+  private native boolean _startGaussBlur(int duration,int level);
 }
